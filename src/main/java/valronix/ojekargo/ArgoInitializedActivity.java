@@ -92,7 +92,7 @@ public class ArgoInitializedActivity extends AppCompatActivity {
                 // Status "canceled"
                 else if (snapshot.child("status").getValue().toString().equals("canceled")){
                     finish();
-                    Intent intent = new Intent(myActivity, HomeActivity.class);
+                    Intent intent = new Intent(myActivity, NgojekActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
 

@@ -132,7 +132,7 @@ public class DisplayRequestActivity extends AppCompatActivity implements GoogleA
 
         btnAccept.setEnabled(false);
         btnReject.setEnabled(false);
-        btnReject.setEnabled(false);
+        btnMessage.setEnabled(false);
 
         TextView textCallType = (TextView)findViewById(R.id.titleCallType);
         textCallType.setTypeface(font);
@@ -149,7 +149,7 @@ public class DisplayRequestActivity extends AppCompatActivity implements GoogleA
         requestRecipientInfo = (TextView)findViewById(R.id.rsv_recipient_info);
         requestRecipientDistance = (TextView)findViewById(R.id.rsv_recipient_distance);
         requestRecipientFare = (TextView)findViewById(R.id.rsv_recipient_fare);
-        requestCustomerName = (TextView)findViewById(R.id.rsv_recipient_name);
+        requestCustomerName = (TextView)findViewById(R.id.request_customer_name);
 
         TextView titleRecipientName = (TextView)findViewById(R.id.titleRecipientName);
         titleRecipientName.setTypeface(font);
@@ -267,7 +267,7 @@ public class DisplayRequestActivity extends AppCompatActivity implements GoogleA
                         requestRecipientPhone.setText(request_recipient_phone);
                         requestRecipientInfo.setText(request_recipient_info);
                     } else {
-                        requestCallType.setText("Antar Barang");
+                        requestCallType.setText("Antar Penumpang");
                     }
 
                     btnShowDirections.setEnabled(true);
@@ -303,7 +303,7 @@ public class DisplayRequestActivity extends AppCompatActivity implements GoogleA
                         String requestTimeString = String.valueOf(cal.get(Calendar.DAY_OF_MONTH)) + "/"
                                 + String.valueOf(cal.get(Calendar.MONTH) + 1) + "/"
                                 + String.valueOf(cal.get(Calendar.YEAR)) + " "
-                                + String.valueOf(cal.get(Calendar.HOUR)) + ":"
+                                + String.valueOf(cal.get(Calendar.HOUR_OF_DAY)) + ":"
                                 + String.valueOf(cal.get(Calendar.MINUTE)) + ":"
                                 + String.valueOf(cal.get(Calendar.SECOND));
                         requestDate.setText(requestTimeString + " (" + ArgoUtils.convertToTimelapse(Long.parseLong(request_time)) + ")");

@@ -176,9 +176,8 @@ public class DriverProfileActivity extends AppCompatActivity {
                     checkGCM(driver_device_id);
 
                     Long timestamp = Long.parseLong(snapshot.child("register_date").getValue().toString());
-                    // "hh" is a 12-hour hour with no AM/PM marker, so 09:00 and 21:00 print the
-                    // same. The zone is fixed to Jakarta, whatever the device setting.
-                    SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");
+                    // The zone is fixed to Jakarta, whatever the device setting.
+                    SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
                     sdf.setTimeZone(TimeZone.getTimeZone("Asia/Jakarta"));
                     String register_date = sdf.format(timestamp);
 
@@ -342,11 +341,11 @@ public class DriverProfileActivity extends AppCompatActivity {
                         Long tsLong = Long.parseLong(time);
                         Calendar cal = Calendar.getInstance();
                         cal.setTimeInMillis(tsLong);
-                        // Calendar.HOUR is the 12-hour field and no part is zero-padded, so
-                        // 21:05:07 on 3 April 2024 shows as "3/4/2024 9:5:7". The device time zone
+                        // No part is zero-padded, so 21:05:07 on 3 April 2024 shows as
+                        // "3/4/2024 21:5:7". The device time zone
                         // is used here, unlike the Jakarta zone used for the register date.
                         String timeString = String.valueOf(cal.get(Calendar.DAY_OF_MONTH)) + "/" + String.valueOf(cal.get(Calendar.MONTH) + 1) + "/" + String.valueOf(cal.get(Calendar.YEAR)) + " " +
-                                String.valueOf(cal.get(Calendar.HOUR)) + ":" + String.valueOf(cal.get(Calendar.MINUTE)) + ":" + String.valueOf(cal.get(Calendar.SECOND));
+                                String.valueOf(cal.get(Calendar.HOUR_OF_DAY)) + ":" + String.valueOf(cal.get(Calendar.MINUTE)) + ":" + String.valueOf(cal.get(Calendar.SECOND));
 
                         // chat_infos and chat_values are appended together, so the same index
                         // refers to one suspension in both.

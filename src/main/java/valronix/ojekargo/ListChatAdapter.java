@@ -62,9 +62,7 @@ public class ListChatAdapter extends ArrayAdapter<String> {
         // Each date must be epoch milliseconds as a decimal string; an empty or non-numeric value
         // throws NumberFormatException here.
         Long date_ms = Long.parseLong(chat_dates.get(position));
-        // The hh pattern is a 12-hour clock with no AM/PM marker, so 09:00 and 21:00 both show as
-        // 09.
-        SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+        SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
         formatter.setTimeZone(TimeZone.getTimeZone("Asia/Jakarta"));
         String dateString = formatter.format(date_ms);
         chat_date_text.setText(dateString);

@@ -225,13 +225,13 @@ public class LocationAlarmReceiver
     }
 
     /**
-     * Shows a notification that opens HomeActivity when no pending_intent is given; type selects
+     * Shows a notification that opens NgojekActivity when no pending_intent is given; type selects
      * the default ringtone sound.
      */
     private void showNotification(String title, String message, PendingIntent pending_intent, Integer type) {
         AudioManager audioManager = (AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         if (pending_intent == null) {
-            Intent buy_credit_page = new Intent(context, HomeActivity.class);
+            Intent buy_credit_page = new Intent(context, NgojekActivity.class);
             // The current time as request code gives each notification its own PendingIntent so
             // earlier ones are not replaced.
             pending_intent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), buy_credit_page, 0);

@@ -177,7 +177,7 @@ public class MyGcmListenerService extends GcmListenerService {
                         return;
                     }
                     // A missing "current_request" child would make getValue() return null here. An
-                    // empty id falls back to opening HomeActivity.
+                    // empty id falls back to opening NgojekActivity.
                     String driver_id = snapshot.child("current_request").getValue().toString();
                     if (!driver_id.isEmpty()) {
                         Intent intent = new Intent(getApplicationContext(), CallDriverActivity.class);
@@ -187,7 +187,7 @@ public class MyGcmListenerService extends GcmListenerService {
                         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), (int) System.currentTimeMillis(), intent, 0);
                         showNotification(title, message, pendingIntent, RingtoneManager.TYPE_NOTIFICATION);
                     } else {
-                        Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
+                        Intent intent = new Intent(getApplicationContext(), NgojekActivity.class);
                         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), (int) System.currentTimeMillis(), intent, 0);
                         showNotification(title, message, pendingIntent, RingtoneManager.TYPE_NOTIFICATION);
                     }
@@ -282,12 +282,12 @@ public class MyGcmListenerService extends GcmListenerService {
     }
 
     /**
-     * A null intent is replaced with one that opens HomeActivity. sound_type is a RingtoneManager
+     * A null intent is replaced with one that opens NgojekActivity. sound_type is a RingtoneManager
      * TYPE_* constant and is passed to getDefaultUri.
      */
     private void showNotification(String title, String message, PendingIntent intent, Integer sound_type){
             if (intent == null) {
-                Intent intent2 = new Intent(this, HomeActivity.class);
+                Intent intent2 = new Intent(this, NgojekActivity.class);
                 int id = (int)System.currentTimeMillis();
                 intent = PendingIntent.getActivity(this, id, intent2, 0);
             }

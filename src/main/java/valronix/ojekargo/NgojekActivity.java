@@ -17,6 +17,8 @@ public class NgojekActivity extends AppCompatActivity {
 
     Button btnArgoOnDemand, btnCheckReservations;
     String driver_id;
+    Firebase ref;
+    ValueEventListener refListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,10 +39,10 @@ public class NgojekActivity extends AppCompatActivity {
     public void onResume()
     {
         super.onResume();
-        // A new persistent listener is added on every resume and is never removed. After several
-        // resumes, one "started" status can open ArgoStartedActivity several times.
-        Firebase ref = new Firebase("https://sample-db.example/drivers/" + driver_id + "/request");
-        ref.addValueEventListener(new ValueEventListener() {
+        // A persistent listener is added on every resume and removed on pause, so one "started"
+        // status opens ArgoStartedActivity once.
+        ref = new Firebase("https://sample-db.example/drivers/" + driver_id + "/request");
+        refListener = ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if (!snapshot.exists())
@@ -61,6 +63,13 @@ public class NgojekActivity extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+        ref.removeEventListener(refListener);
     }
 
     public void startArgoOnDemand(View view)

@@ -222,10 +222,10 @@ public class OrderInfoActivity extends AppCompatActivity {
                     final Calendar time_in = Calendar.getInstance();
                     time_in.setTimeInMillis(requestTime);
 
-                    // No zero padding and a 12-hour HOUR field, so 14:05:09 on 3 March 2024 shows
-                    // as "3/3/2024 2:5:9".
+                    // No zero padding and a 24-hour field, so 14:05:09 on 3 March 2024 shows
+                    // as "3/3/2024 14:5:9".
                     String date_from_firebase = String.valueOf(time_in.get(Calendar.DAY_OF_MONTH)) + "/" + String.valueOf(time_in.get(Calendar.MONTH) + 1) + "/"
-                            + String.valueOf(time_in.get(Calendar.YEAR)) + " " + String.valueOf(time_in.get(Calendar.HOUR)) + ":"
+                            + String.valueOf(time_in.get(Calendar.YEAR)) + " " + String.valueOf(time_in.get(Calendar.HOUR_OF_DAY)) + ":"
                             + String.valueOf(time_in.get(Calendar.MINUTE)) + ":" + String.valueOf(time_in.get(Calendar.SECOND));
 
                     requestDate.setText(date_from_firebase + " (" + ArgoUtils.convertToTimelapse(Long.parseLong(request_time)) + ")");

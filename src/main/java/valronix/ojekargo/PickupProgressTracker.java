@@ -85,7 +85,7 @@ public class PickupProgressTracker extends Service implements
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // A deleted request node does not stop the service; only an existing node whose
-                // status is absent or not "accepted" does.
+                // status is absent or differs from getActiveStatus() does.
                 if (dataSnapshot.exists()) {
                     boolean is_active = false;
 
@@ -93,7 +93,7 @@ public class PickupProgressTracker extends Service implements
                     if (dataSnapshot.child("status").exists()) {
                         String status = dataSnapshot.child("status").getValue().toString();
                         Log.d("OA - Pickup", "Request changed to " + status);
-                        if (status.equals("accepted")) {
+                        if (status.equals(getActiveStatus())) {
                             is_active = true;
                         }
                     }
@@ -134,7 +134,7 @@ public class PickupProgressTracker extends Service implements
             Notification notification = new NotificationCompat.Builder(this)
                     .setContentTitle("OJEK ARGO")
                     .setTicker("")
-                    .setContentText("Sedang menjemput customer")
+                    .setContentText(getNotificationText())
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setLargeIcon(
                             Bitmap.createScaledBitmap(icon, 128, 128, false))
@@ -169,6 +169,20 @@ public class PickupProgressTracker extends Service implements
         // START_STICKY also follows the stop action, so the stop relies on stopSelf rather than on
         // the return value.
         return START_STICKY;
+    }
+
+    /**
+     * The request status during which this service keeps tracking.
+     */
+    protected String getActiveStatus() {
+        return "accepted";
+    }
+
+    /**
+     * The text of the foreground notification.
+     */
+    protected String getNotificationText() {
+        return "Sedang menjemput customer";
     }
 
     @Override

@@ -243,7 +243,7 @@ public class SearchDriverActivity extends AppCompatActivity {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
-                                Intent front = new Intent(SearchDriverActivity.this, HomeActivity.class);
+                                Intent front = new Intent(SearchDriverActivity.this, NgojekActivity.class);
                                 startActivity(front);
 
                                 finish();

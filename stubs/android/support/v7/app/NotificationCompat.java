@@ -1,0 +1,13 @@
+// Stand-in for the support library's v7 NotificationCompat: the v4 one, with its own Builder.
+package android.support.v7.app;
+
+import android.content.Context;
+
+public class NotificationCompat extends android.support.v4.app.NotificationCompat {
+
+    public static class Builder extends android.support.v4.app.NotificationCompat.Builder {
+        public Builder(Context context) {
+            super(context);
+        }
+    }
+}

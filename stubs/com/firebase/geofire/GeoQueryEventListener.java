@@ -1,0 +1,16 @@
+// Stand-in for GeoFire 1.x: receives the keys entering, moving within and leaving a query's area.
+package com.firebase.geofire;
+
+import com.firebase.client.FirebaseError;
+
+public interface GeoQueryEventListener {
+    void onKeyEntered(String key, GeoLocation location);
+
+    void onKeyExited(String key);
+
+    void onKeyMoved(String key, GeoLocation location);
+
+    void onGeoQueryReady();
+
+    void onGeoQueryError(FirebaseError error);
+}
