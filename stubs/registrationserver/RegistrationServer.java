@@ -87,7 +87,9 @@ public class RegistrationServer {
         if (image == null) {
             send(exchange, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
         } else {
-            send(exchange, 200, "image/png", image);
+            // Served as plain bytes: the app reads photos with URL.getContent(), which a desktop
+            // JVM (the host here) turns into an image object for image/* instead of a stream.
+            send(exchange, 200, "application/octet-stream", image);
         }
     }
 
