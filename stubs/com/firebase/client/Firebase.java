@@ -27,6 +27,8 @@ public class Firebase extends Query {
     private static Context application;
     private static final List<Registration> registrations = new ArrayList<Registration>();
     private static long pushCounter;
+    // The server's security rules: reads and writes at or below these paths are refused.
+    private static final List<List<String>> denied = new ArrayList<List<String>>();
 
     /** Whole-number keys first (numerically), then the rest as strings. */
     static final Comparator<String> KEY_ORDER = new Comparator<String>() {
@@ -65,8 +67,36 @@ public class Firebase extends Query {
                     r.active = false;
                 }
                 registrations.clear();
+                denied.clear();
             }
         }
+    }
+
+    /** Security rules: refuses reads and writes at or below the path, as a server does. */
+    public static void deny(String path) {
+        synchronized (LOCK) {
+            denied.add(split(path));
+        }
+    }
+
+    /** How many listeners stay attached at the path. */
+    public static int listeners(String path) {
+        int n = 0;
+        synchronized (LOCK) {
+            for (Registration r : registrations) {
+                n += r.query.path.equals(split(path)) ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    private static boolean isDenied(List<String> p) {
+        for (List<String> d : denied) {
+            if (p.size() >= d.size() && p.subList(0, d.size()).equals(d)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public Firebase child(String childPath) {
@@ -141,19 +171,24 @@ public class Firebase extends Query {
         long now = System.currentTimeMillis();
         synchronized (LOCK) {
             Object before = root;
+            Object after = root;
+            boolean refused = false;
             for (Map.Entry<String, ?> e : updates.entrySet()) {
                 List<String> p = new ArrayList<String>(path);
                 p.addAll(split(e.getKey()));
-                root = put(root, p, 0, normalize(e.getValue(), now));
+                refused |= isDenied(p);
+                after = put(after, p, 0, normalize(e.getValue(), now));
             }
+            root = refused ? before : after;
             for (Registration r : registrations) {
                 r.changed(before, root);
             }
+            final FirebaseError error = refused ? new FirebaseError(-3, "Permission denied") : null;
             if (listener != null) {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onComplete(null, Firebase.this);
+                        listener.onComplete(error, Firebase.this);
                     }
                 });
             }
@@ -218,7 +253,21 @@ public class Firebase extends Query {
 
     static void register(Query query, ValueEventListener valueListener, ChildEventListener childListener, boolean once) {
         synchronized (LOCK) {
-            Registration r = new Registration(query, valueListener, childListener);
+            final Registration r = new Registration(query, valueListener, childListener);
+            if (isDenied(query.path)) {
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        FirebaseError error = new FirebaseError(-3, "Permission denied");
+                        if (r.valueListener != null) {
+                            r.valueListener.onCancelled(error);
+                        } else {
+                            r.childListener.onCancelled(error);
+                        }
+                    }
+                });
+                return;
+            }
             Object view = query.view(root);
             if (valueListener != null) {
                 r.value(view);
@@ -231,10 +280,10 @@ public class Firebase extends Query {
         }
     }
 
-    static void unregister(Query query, ValueEventListener listener) {
+    static void unregister(Query query, Object listener) {
         synchronized (LOCK) {
             for (Registration r : new ArrayList<Registration>(registrations)) {
-                if (r.valueListener == listener && r.query.path.equals(query.path)) {
+                if ((r.valueListener == listener || r.childListener == listener) && r.query.path.equals(query.path)) {
                     r.active = false;
                     registrations.remove(r);
                 }

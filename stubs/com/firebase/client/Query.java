@@ -47,6 +47,10 @@ public class Query {
         Firebase.unregister(this, listener);
     }
 
+    public void removeEventListener(ChildEventListener listener) {
+        Firebase.unregister(this, listener);
+    }
+
     String key() {
         return path.isEmpty() ? null : path.get(path.size() - 1);
     }
