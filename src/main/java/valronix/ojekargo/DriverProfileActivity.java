@@ -26,6 +26,7 @@ import com.firebase.client.ChildEventListener;
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
+import com.firebase.client.Query;
 import com.firebase.client.ServerValue;
 import com.firebase.client.ValueEventListener;
 import com.firebase.geofire.GeoFire;
@@ -86,6 +87,11 @@ public class DriverProfileActivity extends AppCompatActivity {
     GoogleMap googleMap;
 
     Boolean isActive = false;
+
+    Firebase ref_driver;
+    ValueEventListener driverListener;
+    Query suspensionsQuery;
+    ChildEventListener suspensionsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -156,10 +162,10 @@ public class DriverProfileActivity extends AppCompatActivity {
         SharedPreferences sharedPref = getSharedPreferences(getResources().getString(R.string.app_shared_preference), Context.MODE_PRIVATE);
         driver_id = sharedPref.getString("driver_id", "");
 
-        Firebase ref_driver = new Firebase("https://rides-db.example/drivers/" + driver_id);
+        ref_driver = new Firebase("https://rides-db.example/drivers/" + driver_id);
         // A persistent listener: the header fields refresh whenever the driver record changes, for
         // as long as the activity lives.
-        ref_driver.addValueEventListener(new ValueEventListener() {
+        driverListener = ref_driver.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if(snapshot.exists())
@@ -327,7 +333,8 @@ public class DriverProfileActivity extends AppCompatActivity {
         Firebase ref_suspensions = new Firebase("https://rides-db.example/driver_suspend/" + driver_id);
         // Only suspensions whose "time" is at or after that midnight are delivered. Each matching
         // child arrives once through onChildAdded, including those already stored.
-        ref_suspensions.orderByChild("time").startAt(today_timestamp).addChildEventListener(new ChildEventListener() {
+        suspensionsQuery = ref_suspensions.orderByChild("time").startAt(today_timestamp);
+        suspensionsListener = suspensionsQuery.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 if(dataSnapshot.exists()) {
@@ -405,7 +412,7 @@ public class DriverProfileActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
+        final MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap map) {
@@ -436,13 +443,19 @@ public class DriverProfileActivity extends AppCompatActivity {
         // unchanged.
         geoFire.getLocation(driver_id, new LocationCallback() {
             @Override
-            public void onLocationResult(String key, GeoLocation location) {
+            public void onLocationResult(String key, final GeoLocation location) {
                 if(location != null) {
-                    googleMap.addMarker(new MarkerOptions()
-                            .position(new LatLng(location.latitude, location.longitude)));
-                    googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(location.latitude, location.longitude)));
-                    // Jumps to the point first, then animates to zoom 16 over 2000 ms.
-                    googleMap.animateCamera(CameraUpdateFactory.zoomTo(16), 2000, null);
+                    // The location may come before the map is ready: the marker waits for the map.
+                    mapFragment.getMapAsync(new OnMapReadyCallback() {
+                        @Override
+                        public void onMapReady(GoogleMap googleMap) {
+                            googleMap.addMarker(new MarkerOptions()
+                                    .position(new LatLng(location.latitude, location.longitude)));
+                            googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(location.latitude, location.longitude)));
+                            // Jumps to the point first, then animates to zoom 16 over 2000 ms.
+                            googleMap.animateCamera(CameraUpdateFactory.zoomTo(16), 2000, null);
+                        }
+                    });
                 }
             }
 
@@ -489,6 +502,7 @@ public class DriverProfileActivity extends AppCompatActivity {
                 // stays in place.
                 InputStream is = (InputStream) new URL(url).getContent();
                 drawable = Drawable.createFromStream(is, "src name");
+                is.close();
                 return "ok";
             } catch (Exception e) {
                 Log.e("OA - Driver Profile", "Error fetching image:" + e.toString());
@@ -512,6 +526,13 @@ public class DriverProfileActivity extends AppCompatActivity {
         mInterstitialAd.show();
         super.onPause();
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        ref_driver.removeEventListener(driverListener);
+        suspensionsQuery.removeEventListener(suspensionsListener);
+        super.onDestroy();
     }
 
     public void sync_position(View view)

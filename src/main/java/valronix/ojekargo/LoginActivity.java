@@ -81,9 +81,13 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             Toast.makeText(getApplicationContext(), "Error, device id tidak ditemukan", Toast.LENGTH_SHORT).show();
         }
 
-        device_imei = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE))
-                 .getDeviceId();
-        if (device_imei.isEmpty()) {
+        try {
+            device_imei = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE))
+                     .getDeviceId();
+        } catch (SecurityException e) {
+            device_imei = null;
+        }
+        if (device_imei == null || device_imei.isEmpty()) {
             Toast.makeText(getApplicationContext(), "Error, device IMEI tidak ditemukan", Toast.LENGTH_LONG).show();
             finish();
         }
@@ -261,6 +265,9 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                                     });
                                 } else {
                                     Toast.makeText(getApplicationContext(), "Silahkan gunakan HP anda ketika mendaftar", Toast.LENGTH_LONG).show();
+                                    driverID.setEnabled(true);
+                                    driverPIN.setEnabled(true);
+                                    btnLogin.setEnabled(true);
                                 }
                             }
                         } else {
@@ -277,7 +284,12 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                     }
                 }
                 @Override
-                public void onCancelled(FirebaseError error) {}
+                public void onCancelled(FirebaseError error) {
+                    Toast.makeText(getApplicationContext(), "Error: " + error.getMessage(), Toast.LENGTH_LONG).show();
+                    driverID.setEnabled(true);
+                    driverPIN.setEnabled(true);
+                    btnLogin.setEnabled(true);
+                }
             });
         } else {
             Toast.makeText(getApplicationContext(), "Silahkan isi nomor KTP dan PIN terlebih dahulu ", Toast.LENGTH_LONG).show();

@@ -93,14 +93,37 @@ public class RegisterDriverActivity extends AppCompatActivity {
         }
 
         TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        device_imei = tm.getDeviceId();
-        if(device_imei.isEmpty()){
+        try{
+            device_imei = tm.getDeviceId();
+        }catch(SecurityException e){
+            device_imei = null;
+        }
+        if(device_imei == null || device_imei.isEmpty()){
             Toast.makeText(getApplicationContext(),"Error, device IMEI tidak ditemukan",Toast.LENGTH_LONG).show();
             finish();
         }
         isRegistered=false;
         thisActivity=this;
 
+        if(savedInstanceState!=null){
+            image_path=savedInstanceState.getString("image_path");
+            image_selfie_path=savedInstanceState.getString("image_selfie_path");
+            image_ktp_path=savedInstanceState.getString("image_ktp_path");
+            image_sim_path=savedInstanceState.getString("image_sim_path");
+            image_stnk_path=savedInstanceState.getString("image_stnk_path");
+            image_kk_path=savedInstanceState.getString("image_kk_path");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("image_path", image_path);
+        outState.putString("image_selfie_path", image_selfie_path);
+        outState.putString("image_ktp_path", image_ktp_path);
+        outState.putString("image_sim_path", image_sim_path);
+        outState.putString("image_stnk_path", image_stnk_path);
+        outState.putString("image_kk_path", image_kk_path);
     }
 
     @Override
@@ -196,6 +219,19 @@ public class RegisterDriverActivity extends AppCompatActivity {
 
                 @Override
                 public void onCancelled(FirebaseError firebaseError) {
+                    Toast.makeText(getApplicationContext(), "Error: " + firebaseError.getMessage(), Toast.LENGTH_LONG).show();
+                    driverID.setEnabled(true);
+                    driverFullName.setEnabled(true);
+                    driverPhone.setEnabled(true);
+                    driverPIN.setEnabled(true);
+                    driverSIM.setEnabled(true);
+                    imageSelfie.setEnabled(true);
+                    imageKTP.setEnabled(true);
+                    imageSIM.setEnabled(true);
+                    imageSTNK.setEnabled(true);
+                    imageKK.setEnabled(true);
+                    referenceID.setEnabled(true);
+                    btnRegisterDriver.setEnabled(true);
                 }
             });
         }else{

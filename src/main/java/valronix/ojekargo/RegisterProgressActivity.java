@@ -128,6 +128,12 @@ public class RegisterProgressActivity extends AppCompatActivity {
         ref.updateChildren(userData, new Firebase.CompletionListener() {
             @Override
             public void onComplete(FirebaseError firebaseError, Firebase firebase) {
+                if (firebaseError != null) {
+                    progressError = true;
+                    checkPersonalData.setTextColor(Color.parseColor("#cd0000"));
+                    check_if_completed();
+                    return;
+                }
                 ref.child("register_date").setValue(ServerValue.TIMESTAMP);
 
                 checkPersonalData.setChecked(true);
@@ -226,6 +232,8 @@ public class RegisterProgressActivity extends AppCompatActivity {
                                 checkAvatar.setChecked(true);
                                 checkAvatar.setTextColor(Color.parseColor("#cd0000"));
                                 Log.e("OA - Register Progress", "Error saving avatar to db");
+                                progressError = true;
+                                check_if_completed();
                             } else {
                                 checkAvatar.setChecked(true);
                                 checkAvatar.setTextColor(Color.parseColor("#378311"));
@@ -243,6 +251,8 @@ public class RegisterProgressActivity extends AppCompatActivity {
                             if (firebaseError != null) {
                                 checkSelfie.setChecked(true);
                                 checkSelfie.setTextColor(Color.parseColor("#cd0000"));
+                                progressError = true;
+                                check_if_completed();
                             } else {
                                 checkSelfie.setChecked(true);
                                 checkSelfie.setTextColor(Color.parseColor("#378311"));
@@ -258,6 +268,12 @@ public class RegisterProgressActivity extends AppCompatActivity {
                     refPhotos.child("photo_ktp").setValue(stringParts[1], new Firebase.CompletionListener() {
                         @Override
                         public void onComplete(FirebaseError firebaseError, Firebase firebase) {
+                            if (firebaseError != null) {
+                                progressError = true;
+                                checkKTP.setTextColor(Color.parseColor("#cd0000"));
+                                check_if_completed();
+                                return;
+                            }
                             checkKTP.setChecked(true);
                             checkKTP.setTextColor(Color.parseColor("#378311"));
 
@@ -270,6 +286,12 @@ public class RegisterProgressActivity extends AppCompatActivity {
                     refPhotos.child("photo_sim").setValue(stringParts[1], new Firebase.CompletionListener() {
                         @Override
                         public void onComplete(FirebaseError firebaseError, Firebase firebase) {
+                            if (firebaseError != null) {
+                                progressError = true;
+                                checkSIM.setTextColor(Color.parseColor("#cd0000"));
+                                check_if_completed();
+                                return;
+                            }
                             checkSIM.setChecked(true);
                             checkSIM.setTextColor(Color.parseColor("#378311"));
 
@@ -282,6 +304,12 @@ public class RegisterProgressActivity extends AppCompatActivity {
                     refPhotos.child("photo_stnk").setValue(stringParts[1], new Firebase.CompletionListener() {
                         @Override
                         public void onComplete(FirebaseError firebaseError, Firebase firebase) {
+                            if (firebaseError != null) {
+                                progressError = true;
+                                checkSTNK.setTextColor(Color.parseColor("#cd0000"));
+                                check_if_completed();
+                                return;
+                            }
                             checkSTNK.setChecked(true);
                             checkSTNK.setTextColor(Color.parseColor("#378311"));
 
@@ -294,6 +322,12 @@ public class RegisterProgressActivity extends AppCompatActivity {
                     refPhotos.child("photo_kk").setValue(stringParts[1], new Firebase.CompletionListener() {
                         @Override
                         public void onComplete(FirebaseError firebaseError, Firebase firebase) {
+                            if (firebaseError != null) {
+                                progressError = true;
+                                checkKK.setTextColor(Color.parseColor("#cd0000"));
+                                check_if_completed();
+                                return;
+                            }
                             checkKK.setChecked(true);
                             checkKK.setTextColor(Color.parseColor("#378311"));
 
@@ -497,9 +531,10 @@ public class RegisterProgressActivity extends AppCompatActivity {
         if(driver_id == null || driver_id.isEmpty())
             return;
 
-        // clear firebase path
+        // clear firebase paths
         Firebase refDriver = new Firebase("https://rideshare-db.example/drivers/" + driver_id);
         refDriver.removeValue();
+        refPhotos.removeValue();
 
         // feedback
         Toast.makeText(getApplicationContext(), "Registrasi telah dibatalkan", Toast.LENGTH_LONG).show();

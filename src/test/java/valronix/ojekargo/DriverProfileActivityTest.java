@@ -5,6 +5,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.firebase.client.Firebase;
 import com.firebase.geofire.GeoFire;
 import com.firebase.geofire.GeoLocation;
 
@@ -64,6 +65,8 @@ public class DriverProfileActivityTest extends AppTest {
 
         controller.pause();
         assertTrue(a.isFinishing());
+        controller.stop().destroy();
+        assertEquals(0, Firebase.listeners("drivers/d1"));
     }
 
     @Test

@@ -1,12 +1,15 @@
 package valronix.ojekargo;
 
 import android.content.ComponentName;
+import android.content.Context;
+import android.telephony.TelephonyManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.Arrays;
 
@@ -116,6 +119,19 @@ public class LoginActivityTest extends AppTest {
         assertNull(prefs().getString("driver_id", null));
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void phoneWithoutImeiOrItsPermissionIsTold() {
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setDeviceId(null);
+        assertTrue(open().isFinishing());
+        assertEquals("Error, device IMEI tidak ditemukan", toast());
+
+        phone.setDeviceId(IMEI);
+        phone.setReadPhoneStatePermission(false);
+        assertTrue(open().isFinishing());
+        assertEquals("Error, device IMEI tidak ditemukan", toast());
     }
 
     private LoginActivity open() {

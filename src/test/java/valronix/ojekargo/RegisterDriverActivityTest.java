@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -11,12 +12,17 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
+
+import com.firebase.client.Firebase;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -110,6 +116,47 @@ public class RegisterDriverActivityTest extends AppTest {
 
         assertNull(nextStarted());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aPhotoTakenAcrossRecreationIsKept() throws IOException {
+        ActivityController<RegisterDriverActivity> controller = Robolectric.buildActivity(RegisterDriverActivity.class).setup();
+        activity = controller.get();
+        activity.findViewById(R.id.button_selfie).performClick();
+        Intent camera = nextStarted();
+        File selfie = scanner.files.get((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        Files.write(selfie.toPath(), jpeg());
+        activity = controller.recreate().get();
+        activity.onActivityResult(RegisterDriverActivity.REQUEST_SELFIE, Activity.RESULT_OK, null);
+        for (int i = 1; i < 5; i++) {
+            takePhoto(PHOTOS[i], Activity.RESULT_OK);
+        }
+        fill("3171012345678901", "Budi", "0812", "1234", "SIM1", "");
+        activity.findViewById(R.id.button_register_driver).performClick();
+        idle();
+        assertEquals(selfie.getAbsolutePath(), nextStarted(RegisterProgressActivity.class).getStringExtra("avatar"));
+    }
+
+    @Test
+    public void refusedReadOrNoImeiIsToldNotStuck() throws IOException {
+        for (int i = 0; i < 5; i++) {
+            takePhoto(PHOTOS[i], Activity.RESULT_OK);
+        }
+        Firebase.deny("drivers");
+        fill("3171012345678901", "Budi", "0812", "1234", "SIM1", "");
+        activity.findViewById(R.id.button_register_driver).performClick();
+        idle();
+        assertEquals("Error: Permission denied", toast());
+        assertTrue(activity.findViewById(R.id.button_register_driver).isEnabled());
+        assertTrue(activity.findViewById(R.id.id_driver_id).isEnabled());
+
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setDeviceId(null);
+        assertTrue(Robolectric.buildActivity(RegisterDriverActivity.class).setup().get().isFinishing());
+        assertEquals("Error, device IMEI tidak ditemukan", toast());
+        phone.setDeviceId(IMEI);
+        phone.setReadPhoneStatePermission(false);
+        assertTrue(Robolectric.buildActivity(RegisterDriverActivity.class).setup().get().isFinishing());
     }
 
     private String takePhoto(int button, int result) throws IOException {

@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.CheckBox;
 
+import com.firebase.client.Firebase;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -134,6 +136,18 @@ public class RegisterProgressActivityTest extends AppTest {
         assertNull(read("driver_photos/" + KTP));
         assertEquals(new ComponentName(app, RegisterDriverActivity.class), nextStarted().getComponent());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void refusedLinkWritesOfferRetry() throws IOException {
+        Firebase.deny("drivers/" + KTP + "/avatar");
+        RegisterProgressActivity activity = open(registration(photo("selfie"), photo("ktp")));
+        assertTrue(activity.findViewById(R.id.buttonRetry).isEnabled());
+        assertTrue(activity.findViewById(R.id.buttonCancel).isEnabled());
+
+        Firebase.deny("driver_photos/3171000000000002/photo_selfie");
+        activity = open(registration(photo("selfie"), photo("ktp")).putExtra("driver_id", "3171000000000002"));
+        assertTrue(activity.findViewById(R.id.buttonRetry).isEnabled());
     }
 
     private RegisterProgressActivity open(Intent intent) {
