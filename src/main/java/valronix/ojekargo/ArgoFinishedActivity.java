@@ -62,7 +62,7 @@ public class ArgoFinishedActivity extends AppCompatActivity {
         // Get customer_id
         TelephonyManager tManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         customer_id = tManager.getDeviceId();
-        if (customer_id.isEmpty()){
+        if (customer_id == null || customer_id.isEmpty()){
             Toast.makeText(getApplicationContext(), "Error, device id tidak ditemukan", Toast.LENGTH_SHORT).show();
         }
 
@@ -74,6 +74,7 @@ public class ArgoFinishedActivity extends AppCompatActivity {
         catch (Exception e){
             Toast.makeText(getApplicationContext(), "Transaksi tidak ditemukan", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         // Get trx info
@@ -160,7 +161,7 @@ public class ArgoFinishedActivity extends AppCompatActivity {
     public void give_rating (View view){
 
         user_rating = ratingDriver.getRating();
-        if (!driver_id.isEmpty() && !customer_id.isEmpty()){
+        if (driver_id != null && !driver_id.isEmpty() && !customer_id.isEmpty()){
             Firebase refDriverRatings = new Firebase("https://ride-app.example/driver_ratings/" + driver_id + "/" + customer_id);
             refDriverRatings.setValue(String.valueOf(user_rating));
             Toast.makeText(getApplicationContext(), "Rating telah diberikan. Terima kasih", Toast.LENGTH_LONG).show();
@@ -194,6 +195,7 @@ public class ArgoFinishedActivity extends AppCompatActivity {
                 URL mURL = new URL(url);
                 InputStream str = (InputStream) mURL.getContent();
                 drawable = Drawable.createFromStream(str, "src name");
+                str.close();
             } catch (Exception e) {
                 Log.e("OA - Argo Finished", "Error fetching image:" + e.toString());
                 return "not ok";

@@ -50,6 +50,8 @@ public class MessagingActivity extends AppCompatActivity {
     TextView driverName;
     ImageView driverAvatar;
     Firebase refMessages;
+    Query queryMessages;
+    ChildEventListener messagesListener;
 
     Boolean is_activity_active=false;
 
@@ -124,6 +126,7 @@ public class MessagingActivity extends AppCompatActivity {
         if(driver_id.isEmpty()||customer_id.isEmpty()||user.isEmpty()){
             Toast.makeText(getApplicationContext(), "Jaringan bermasalah, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
             this.finish();
+            return;
         }
 
 
@@ -138,9 +141,11 @@ public class MessagingActivity extends AppCompatActivity {
             public void onDataChange(DataSnapshot data) {
                 if(data.child("device_imei").exists()){
                     driver_device_id=data.child("device_imei").getValue().toString();
-                    String driver_name=ArgoUtils.capitalizeWords(data.child("full_name").getValue().toString());
+                    if(data.child("full_name").exists()){
+                        String driver_name=ArgoUtils.capitalizeWords(data.child("full_name").getValue().toString());
 
-                    driverName.setText(driver_name);
+                        driverName.setText(driver_name);
+                    }
 
                     // load the driver avatar from its URL
                     try{
@@ -164,7 +169,11 @@ public class MessagingActivity extends AppCompatActivity {
                         Log.e("OA - Messaging","Error getting today milliseconds:"+e.toString());
                     }
                     refMessages = new Firebase("https://chat-demo.example/messages/"+customer_id+"_"+driver_id);
-                    refMessages.orderByChild("timestamp").startAt(MessagingActivity.this.timeInMilliseconds).addChildEventListener(new ChildEventListener() {
+                    if(messagesListener!=null){
+                        queryMessages.removeEventListener(messagesListener);
+                    }
+                    queryMessages = refMessages.orderByChild("timestamp").startAt(MessagingActivity.this.timeInMilliseconds);
+                    messagesListener = queryMessages.addChildEventListener(new ChildEventListener() {
 
                         @Override
                         public void onChildAdded(DataSnapshot data, String previousChild) {
@@ -398,6 +407,14 @@ public class MessagingActivity extends AppCompatActivity {
         editor.commit();
 
         this.finish();
+    }
+
+    @Override
+    protected void onDestroy(){
+        super.onDestroy();
+        if(messagesListener!=null){
+            queryMessages.removeEventListener(messagesListener);
+        }
     }
 
 

@@ -176,9 +176,9 @@ public class MyGcmListenerService extends GcmListenerService {
                     if (!snapshot.exists()) {
                         return;
                     }
-                    // A missing "current_request" child would make getValue() return null here. An
-                    // empty id falls back to opening NgojekActivity.
-                    String driver_id = snapshot.child("current_request").getValue().toString();
+                    // A missing "current_request" child counts as an empty id, which falls back to
+                    // opening NgojekActivity.
+                    String driver_id = snapshot.child("current_request").exists() ? snapshot.child("current_request").getValue().toString() : "";
                     if (!driver_id.isEmpty()) {
                         Intent intent = new Intent(getApplicationContext(), CallDriverActivity.class);
                         Bundle bundle = new Bundle();

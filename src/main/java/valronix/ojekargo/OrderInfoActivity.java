@@ -288,9 +288,9 @@ public class OrderInfoActivity extends AppCompatActivity {
     public void callCustomer(View view) {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 1);
+            return;
         }
-        // ACTION_CALL places the call directly and still runs right after the permission request,
-        // before the user has answered it.
+        // ACTION_CALL places the call directly, so it runs only once the permission is granted.
         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + request_recipient_phone));
         startActivity(intent);
     }

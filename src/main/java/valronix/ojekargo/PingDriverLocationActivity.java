@@ -30,6 +30,8 @@ public class PingDriverLocationActivity extends AppCompatActivity {
     GoogleMap googleMap;
     double driver_last_lat;
     double driver_last_lng;
+    Firebase refLastDriverLocation;
+    ValueEventListener driverLocationListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,10 +89,10 @@ public class PingDriverLocationActivity extends AppCompatActivity {
                 googleMap.setMyLocationEnabled(true);
 
 
-                Firebase refLastDriverLocation = new Firebase("https://your-firebase-app.firebaseio.com/drivers/" + driver_id);
+                refLastDriverLocation = new Firebase("https://your-firebase-app.firebaseio.com/drivers/" + driver_id);
                 // A continuous listener, so every write of last_lat or last_lng redraws the
-                // marker.
-                refLastDriverLocation.addValueEventListener(new ValueEventListener() {
+                // marker until the screen is destroyed.
+                driverLocationListener = refLastDriverLocation.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()) {
@@ -129,6 +131,14 @@ public class PingDriverLocationActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (driverLocationListener != null) {
+            refLastDriverLocation.removeEventListener(driverLocationListener);
+        }
     }
 
     public void close_activity(View view) {

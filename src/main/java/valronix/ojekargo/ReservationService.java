@@ -38,6 +38,10 @@ public class ReservationService extends Service {
     public int onStartCommand(final Intent intent, int flags, int startId){
         Firebase.setAndroidContext(this.getApplicationContext());
 
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         Bundle extras = intent.getExtras();
         this.reservation_id = extras.getString("reservation_id");
         this.reservation_lat = Double.parseDouble(extras.getString("reservation_lat"));
@@ -59,6 +63,9 @@ public class ReservationService extends Service {
             startForeground(100,
                     notification);
 
+            if (this.geoQuery != null) {
+                this.geoQuery.removeAllListeners();
+            }
             this.geoRef = new GeoFire(new Firebase("https://rides-db.example/driver_geolocations"));
             this.geoQuery = this.geoRef.queryAtLocation(new GeoLocation(this.reservation_lat, this.reservation_lng), 5);
             this.geoQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
@@ -87,7 +94,7 @@ public class ReservationService extends Service {
 
                                 Thread t = new Thread() {
                                     public void run() {
-                                        Constants.post("http://www.rides-app.example/gcm_send_fb.php", post_params);
+                                        Constants.post("https://www.rides-app.example/gcm_send_fb.php", post_params);
                                     }
                                 };
                                 t.start();

@@ -101,7 +101,7 @@ public class SearchDriverActivity extends AppCompatActivity {
 
                                 Thread t = new Thread() {
                                     public void run() {
-                                        Constants.post("http://www.rides-app.example/gcm_send_fb.php", post_params);
+                                        Constants.post("https://www.rides-app.example/gcm_send_fb.php", post_params);
                                     }
                                 };
                                 t.start();
@@ -115,11 +115,15 @@ public class SearchDriverActivity extends AppCompatActivity {
                                 TextView distance = (TextView)view.findViewById(R.id.list_driver_distance);
                                 ImageView avatar = (ImageView)view.findViewById(R.id.driverAvatar);
 
-                                new Constants.DisplayBitmapFromURL(avatar).execute(dataSnapshot.child("avatar").getValue().toString());
+                                if (dataSnapshot.child("avatar").exists()) {
+                                    new Constants.DisplayBitmapFromURL(avatar).execute(dataSnapshot.child("avatar").getValue().toString());
+                                }
 
                                 //add data to the textview
                                 id.setText(dataSnapshot.getKey().toString());
-                                fullname.setText(dataSnapshot.child("full_name").getValue().toString());
+                                if (dataSnapshot.child("full_name").exists()) {
+                                    fullname.setText(dataSnapshot.child("full_name").getValue().toString());
+                                }
                                 deviceID.setText(dataSnapshot.child("device_imei").getValue().toString());
 
                                 try {
@@ -181,6 +185,7 @@ public class SearchDriverActivity extends AppCompatActivity {
             @Override
             public void onGeoQueryError(FirebaseError firebaseError) {
                 //restart activity
+                geoQuery.removeAllListeners();
                 finish();
                 startActivity(getIntent());
             }

@@ -50,6 +50,7 @@ public class UserProfileActivity extends AppCompatActivity {
         if(customer_id == null || customer_id.isEmpty()){
             Toast.makeText(getApplicationContext(), "Error, device id tidak ditemukan", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         userNickName = (EditText) findViewById(R.id.id_user_nickname);

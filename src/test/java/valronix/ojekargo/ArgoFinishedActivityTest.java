@@ -1,6 +1,8 @@
 package valronix.ojekargo;
 
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 
@@ -8,8 +10,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ArgoFinishedActivityTest extends AppTest {
 
@@ -46,5 +50,17 @@ public class ArgoFinishedActivityTest extends AppTest {
         assertEquals("3.5", read("driver_ratings/D1/" + IMEI));
         assertEquals("Rating telah diberikan. Terima kasih", toast());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutDeviceIdOrTransactionTheRateButtonDoesNothing() {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+        ArgoFinishedActivity activity = Robolectric.buildActivity(ArgoFinishedActivity.class,
+                new Intent(app, ArgoFinishedActivity.class).putExtra("tracking_id", "1")).setup().get();
+        idle();
+        assertEquals("Error, device id tidak ditemukan", toast());
+
+        activity.findViewById(R.id.buttonRate).performClick();
+        assertFalse(activity.isFinishing());
     }
 }

@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.firebase.client.Firebase;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -63,6 +65,8 @@ public class MessagingActivityTest extends AppTest {
 
         controller.pause();
         assertEquals("inactive", prefs().getString("chat_window", null));
+        controller.stop().destroy();
+        assertEquals(0, Firebase.listeners("messages/C1_D1"));
     }
 
     @Test
@@ -117,5 +121,14 @@ public class MessagingActivityTest extends AppTest {
             assertEquals("Jaringan bermasalah, silahkan coba beberapa saat lagi", toast());
             assertTrue(activity.isFinishing());
         }
+    }
+
+    @Test
+    public void aDriverWithoutNameStillOpensTheChat() {
+        ActivityController<MessagingActivity> controller = chat("C1", "Customer");
+        db("drivers/D1/full_name").removeValue();
+        controller.setup();
+        idle();
+        assertEquals(1, Firebase.listeners("messages/C1_D1"));
     }
 }

@@ -121,6 +121,8 @@ public class MyGcmListenerServiceTest extends AppTest {
 
         db("customers/" + IMEI).setValue(map("current_request", ""));
         assertOpens(NgojekActivity.class, push("CallDriverActivity", "Driver", "Order dibatalkan"));
+        db("customers/" + IMEI).setValue(map("nickname", "Ani"));
+        assertOpens(NgojekActivity.class, push("CallDriverActivity", "Driver", "Order dibatalkan"));
     }
 
     @Test

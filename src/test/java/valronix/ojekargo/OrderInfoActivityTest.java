@@ -12,6 +12,7 @@ import java.util.Map;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class OrderInfoActivityTest extends AppTest {
 
@@ -59,6 +60,9 @@ public class OrderInfoActivityTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, directions.getAction());
         assertEquals("google.navigation:q=-6.25,106.85", directions.getDataString());
 
+        activity.findViewById(R.id.btnCallUser).performClick();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", nextStarted().getAction());
+        shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE);
         activity.findViewById(R.id.btnCallUser).performClick();
         Intent call = nextStarted();
         assertEquals(Intent.ACTION_CALL, call.getAction());

@@ -2,11 +2,13 @@ package valronix.ojekargo;
 
 import android.content.Intent;
 
+import com.firebase.client.Firebase;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -22,8 +24,9 @@ public class PingDriverLocationActivityTest extends AppTest {
     public void followsTheDriversLastPositionUntilClosed() {
         db("drivers/D1").setValue(map("full_name", "budi", "last_lat", -6.2, "last_lng", 106.8));
 
-        PingDriverLocationActivity activity = Robolectric.buildActivity(PingDriverLocationActivity.class,
-                ping("D1")).setup().get();
+        ActivityController<PingDriverLocationActivity> controller = Robolectric.buildActivity(PingDriverLocationActivity.class,
+                ping("D1")).setup();
+        PingDriverLocationActivity activity = controller.get();
         idle();
         GoogleMap map = activity.googleMap;
         assertEquals(1, map.markers.size());
@@ -37,6 +40,8 @@ public class PingDriverLocationActivityTest extends AppTest {
 
         activity.findViewById(R.id.buttonClose).performClick();
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        assertEquals(0, Firebase.listeners("drivers/D1"));
     }
 
     @Test

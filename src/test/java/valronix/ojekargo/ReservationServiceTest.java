@@ -13,6 +13,7 @@ import java.util.Calendar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ReservationServiceTest extends AppTest {
@@ -41,5 +42,12 @@ public class ReservationServiceTest extends AppTest {
         assertNull(read("driver_rsv_records/far"));
         assertNull(read("driver_rsv_records/ghost"));
         assertNotNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void aStickyRestartWithoutIntentStopsTheService() {
+        ReservationService service = Robolectric.setupService(ReservationService.class);
+        service.onStartCommand(null, 0, 2);
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }

@@ -73,4 +73,15 @@ public class SearchDriverActivityTest extends AppTest {
         idle();
         nextStarted(NgojekActivity.class);
     }
+
+    @Test
+    public void aDriverWithoutAvatarOrNameIsStillListed() {
+        driver("D1", "true", -6.201, 106.8);
+        db("drivers/D1/avatar").removeValue();
+        db("drivers/D1/full_name").removeValue();
+
+        SearchDriverActivity activity = search();
+
+        assertEquals(1, ((LinearLayout) activity.findViewById(R.id.rsv_driver_list)).getChildCount());
+    }
 }
