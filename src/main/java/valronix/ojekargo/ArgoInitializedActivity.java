@@ -91,6 +91,7 @@ public class ArgoInitializedActivity extends AppCompatActivity {
                 }
                 // Status "canceled"
                 else if (snapshot.child("status").getValue().toString().equals("canceled")){
+                    refRequest.removeEventListener(refRequestListener);
                     finish();
                     Intent intent = new Intent(myActivity, NgojekActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -104,6 +105,7 @@ public class ArgoInitializedActivity extends AppCompatActivity {
 				} 
                 else {
 					Log.d("OA - Argo Init", "Initialized changed ga jelas state!");
+					refRequest.removeEventListener(refRequestListener);
 					finish();
 				}
             }
@@ -132,7 +134,7 @@ public class ArgoInitializedActivity extends AppCompatActivity {
     }
 
     public void start_chatting(View view){
-        if (!driver_id.isEmpty() && !customer_id.isEmpty()){
+        if (!driver_id.isEmpty() && customer_id != null && !customer_id.isEmpty()){
             Intent messageIntent = new Intent(this, MessagingActivity.class);
             messageIntent.putExtra("driver_id", driver_id);
             messageIntent.putExtra("customer_id", customer_id);

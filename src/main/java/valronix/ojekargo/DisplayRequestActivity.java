@@ -93,6 +93,7 @@ public class DisplayRequestActivity extends AppCompatActivity implements GoogleA
 
     Activity myActivity;
     Integer minimum_order;
+    KeyguardManager.KeyguardLock kl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -239,7 +240,7 @@ public class DisplayRequestActivity extends AppCompatActivity implements GoogleA
 
                     Firebase firebaseCustomer = new Firebase("https://ride-db.example"
                             + "/customers/" + request_customer_id);
-                    firebaseCustomer.addValueEventListener(new ValueEventListener() {
+                    firebaseCustomer.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot snapshot) {
                             String customerName = "Data tidak tersedia";
@@ -292,7 +293,7 @@ public class DisplayRequestActivity extends AppCompatActivity implements GoogleA
                         finish();
                     }
                     else {
-                        googleMap.addMarker(new MarkerOptions().position(new LatLng(Double.parseDouble(request_lat), Double.parseDouble(request_lng))));
+                        if (googleMap != null) googleMap.addMarker(new MarkerOptions().position(new LatLng(Double.parseDouble(request_lat), Double.parseDouble(request_lng))));
 
                         requestAddress.setText(request_address);
                         requestInfo.setText(request_info);
@@ -335,6 +336,13 @@ public class DisplayRequestActivity extends AppCompatActivity implements GoogleA
 
         wakeDevice();
         new FlashButton().execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        ref.removeEventListener(refListener);
+        kl.reenableKeyguard();
+        super.onDestroy();
     }
 
     @Override
@@ -627,6 +635,10 @@ public class DisplayRequestActivity extends AppCompatActivity implements GoogleA
                     ref.updateChildren(updated_status, new Firebase.CompletionListener() {
                         @Override
                         public void onComplete(FirebaseError firebaseError, Firebase firebase) {
+                            if (firebaseError != null) {
+                                Toast.makeText(getApplicationContext(), "Coba lagi beberapa saat", Toast.LENGTH_LONG).show();
+                                return;
+                            }
                             finish();
                             Intent intentStartedActivity = new Intent(myActivity, ArgoStartedActivity.class);
                             intentStartedActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -693,7 +705,7 @@ public class DisplayRequestActivity extends AppCompatActivity implements GoogleA
         wakeLock.acquire();
 
         KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock kl = km.newKeyguardLock("OA - ");
+        if (kl == null) kl = km.newKeyguardLock("OA - ");
         kl.disableKeyguard();
 
         wakeLock.release();
@@ -724,8 +736,8 @@ public class DisplayRequestActivity extends AppCompatActivity implements GoogleA
 
             btnAccept.invalidate();
 
-            if (request_status != null) {
-                if (request_status.equals("requested")) {
+            if (!isFinishing()) {
+                if (request_status == null || request_status.equals("requested")) {
                     // try again :)
                     new FlashButton().execute();
                 } else {

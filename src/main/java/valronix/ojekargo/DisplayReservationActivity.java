@@ -149,6 +149,11 @@ public class DisplayReservationActivity extends AppCompatActivity implements Goo
 
 		// remove location listener
 		stopLocationUpdates();
+
+		// a query not yet ready stops adding markers; the next resume runs a new one
+		if (geoQuery != null) {
+			geoQuery.removeAllListeners();
+		}
 	}
 
 	@Override
@@ -234,7 +239,7 @@ public class DisplayReservationActivity extends AppCompatActivity implements Goo
 
 						@Override
 						public void onCancelled(FirebaseError firebaseError) {
-
+							Toast.makeText(getApplicationContext(),"Coba lagi beberapa saat", Toast.LENGTH_LONG).show();
 						}
 					});
 
@@ -317,6 +322,7 @@ public class DisplayReservationActivity extends AppCompatActivity implements Goo
 		startLocationUpdates();
 
 		// get location accuracy
+		get_accuracy_tries = 0;
 		new UpdateAccuracy().execute("");
 	}
 
@@ -434,8 +440,7 @@ public class DisplayReservationActivity extends AppCompatActivity implements Goo
 			// Polling stops once the activity is paused, so no new task is chained while in the
 			// background.
 			if (is_activity_active) {
-				// Counts attempts of both kinds; the counter is never reset, so a second connect
-				// in the same activity starts with the tries already used.
+				// Counts attempts of both kinds; each connect resets the counter in onConnected.
 				get_accuracy_tries++;
 
 				Log.d("OA - Reservation", "Get customer location tries: " + get_accuracy_tries + "x");

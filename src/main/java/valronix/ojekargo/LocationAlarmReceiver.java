@@ -155,8 +155,6 @@ public class LocationAlarmReceiver
             }
         }
 
-        // When no location is available the client is never disconnected, because disconnect()
-        // sits inside this branch.
         if (mLastLocation != null && !driver_id.isEmpty()) {
             latitude = String.valueOf(mLastLocation.getLatitude());
             longitude = String.valueOf(mLastLocation.getLongitude());
@@ -210,10 +208,10 @@ public class LocationAlarmReceiver
             });
             /*****End Update driver location to database****/
             Log.d("OA - Location Alarm", "Alarm Location Update finished updating driver's location to database");
-            // Runs right after the listener is added, before its onDataChange fires; the write
-            // uses the fields already captured, not this client.
-            mGoogleApiClient.disconnect();
         }
+        // Runs whether or not a location was found, before any listener's onDataChange fires; the
+        // write uses the fields already captured, not this client.
+        mGoogleApiClient.disconnect();
     }
 
     @Override
@@ -296,12 +294,13 @@ public class LocationAlarmReceiver
                 // Sets an ID for the notification, so it can be updated
                 int notifyID = 1;
 
-                // This older path sets no content intent, sound or auto-cancel, so tapping it does
-                // nothing.
+                // This older path sets no auto-cancel, so the notification stays after a tap.
                 NotificationCompat.Builder mNotifyBuilder =
                         new NotificationCompat.Builder(context)
                                 .setSmallIcon(R.mipmap.ic_launcher)
                                 .setContentTitle(title)
+                                .setContentIntent(pending_intent)
+                                .setSound(sound_uri)
                                 .setLights(Color.RED, 3000, 3000)
                                 .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
                                 .setContentText(message)

@@ -68,9 +68,9 @@ public class PickupProgressTracker extends Service implements
 
         map_last_request_time = System.currentTimeMillis();
 
-        // A missing or empty driver id stops the service before any listener or notification is
-        // created.
-        driver_id = intent.getExtras().getString("driver_id");
+        // A null intent (a sticky restart) or a missing or empty driver id stops the service before
+        // any listener or notification is created.
+        driver_id = intent == null ? null : intent.getExtras().getString("driver_id");
         if (driver_id == null || driver_id.isEmpty()) {
             stopForeground(true);
             stopSelf();
@@ -78,9 +78,12 @@ public class PickupProgressTracker extends Service implements
         }
 
         Log.d("OA - Pickup", "Listening to driver " + driver_id + " request");
+        if (refRequest != null) {
+            refRequest.removeEventListener(refRequestListener);
+        }
         refRequest = new Firebase("https://your-firebase-app.firebaseio.com/drivers/" + driver_id + "/request");
-        // Stays attached for the life of the request, so any status change is seen while the
-        // service runs.
+        // Replaces the listener of an earlier start and stays attached until onDestroy, so any status
+        // change is seen while the service runs.
         refRequestListener = refRequest.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -146,8 +149,8 @@ public class PickupProgressTracker extends Service implements
                     notification);
 
             // Location updates only begin when Play services is available; otherwise the service
-            // keeps running without writing a position.
-            if (checkPlayServices()) {
+            // keeps running without writing a position. A later start keeps the client it built.
+            if (checkPlayServices() && mGoogleApiClient == null) {
                 buildGoogleApiClient();
             }
 
@@ -169,6 +172,20 @@ public class PickupProgressTracker extends Service implements
         // START_STICKY also follows the stop action, so the stop relies on stopSelf rather than on
         // the return value.
         return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (refRequest != null) {
+            refRequest.removeEventListener(refRequestListener);
+        }
+        try {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            mGoogleApiClient.disconnect();
+        } catch (Exception e) {
+
+        }
+        super.onDestroy();
     }
 
     /**

@@ -2,6 +2,8 @@ package valronix.ojekargo;
 
 import android.content.Intent;
 
+import com.firebase.client.Firebase;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,6 +54,18 @@ public class ArgoInitializedActivityTest extends AppTest {
 
         assertEquals(NgojekActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void canceledRequestIsLetGoAndChatBeforeTheRequestLoadsAsksToRetry() {
+        db("drivers/123/request/status").setValue("canceled");
+        idle();
+        assertEquals(0, Firebase.listeners("drivers/123/request"));
+
+        // the request never arrives
+        Firebase.deny("drivers/123/request");
+        Robolectric.buildActivity(ArgoInitializedActivity.class).setup().get().findViewById(R.id.button_chat).performClick();
+        assertEquals("Coba lagi beberapa saat", toast());
     }
 
     @Test

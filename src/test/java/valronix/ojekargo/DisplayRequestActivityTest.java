@@ -1,10 +1,13 @@
 package valronix.ojekargo;
 
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.firebase.client.Firebase;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Before;
@@ -12,7 +15,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -180,6 +185,19 @@ public class DisplayRequestActivityTest extends AppTest {
         assertEquals("rejected", read("drivers/123/request/status"));
         assertEquals("", read("customers/c1/current_request"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void leavingLetsGoOfTheRequestTheCustomerAndTheLockScreen() {
+        ActivityController<DisplayRequestActivity> controller = open(request("people"));
+        db("drivers/123/request/customer_info").setValue("Ke Kota");
+        idle();
+        controller.pause().stop().destroy();
+
+        assertEquals(0, Firebase.listeners("drivers/123/request"));
+        assertEquals(0, Firebase.listeners("customers/c1"));
+        KeyguardManager km = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+        assertTrue(((ShadowKeyguardManager.ShadowKeyguardLock) Shadow.extract(km.newKeyguardLock("t"))).isEnabled());
     }
 
     @Test

@@ -12,11 +12,13 @@ import com.firebase.geofire.GeoLocation;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,6 +71,18 @@ public class LocationAlarmReceiverTest extends AppTest {
         assertNull(read("driver_geolocations/d1"));
         assertNull(prefs().getString("driver_id", null));
         assertNull(prefs().getString("driver_full_name", null));
+    }
+
+    @Test
+    public void alarmWithoutAFixStillDisconnectsItsClient() {
+        loggedIn("d1");
+        db("drivers/d1").setValue(map("full_name", "budi", "active", "true"));
+        LocationAlarmReceiver receiver = new LocationAlarmReceiver();
+        receiver.onReceive(app, new Intent(app, LocationAlarmReceiver.class));
+        idle();
+
+        assertNull(read("drivers/d1/last_lat"));
+        assertFalse((Boolean) ReflectionHelpers.getField(receiver.mGoogleApiClient, "connected"));
     }
 
     @Test

@@ -6,6 +6,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
+import com.firebase.client.Firebase;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -96,6 +98,26 @@ public class PickupProgressTrackerTest extends AppTest {
         db("drivers/123/request/status").setValue("finished");
         idle();
         assertTrue(service.isStoppedBySelf());
+    }
+
+    @Test
+    public void stoppedTrackerLetsGoOfTheRequestAndTheGps() {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        ServiceController<PickupProgressTracker> controller = start();
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+        db("drivers/123/request/status").setValue("started");
+        idle();
+        controller.destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+
+        controller = start();
+        controller.withIntent(trackerIntent(PickupProgressTracker.class,
+                "com.valronix.ojekargo.action.stopforeground")).startCommand(0, 2).destroy();
+        assertEquals(0, Firebase.listeners("drivers/123/request"));
+
+        PickupProgressTracker restarted = Robolectric.buildService(PickupProgressTracker.class).create().get();
+        restarted.onStartCommand(null, 0, 3);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 
 public class NotificationCompat {
 
@@ -67,6 +68,11 @@ public class NotificationCompat {
 
         public Builder setContentIntent(PendingIntent intent) {
             builder.setContentIntent(intent);
+            return this;
+        }
+
+        public Builder setSound(Uri sound) {
+            builder.setSound(sound);
             return this;
         }
 
