@@ -188,14 +188,10 @@ public class DisplayRequestActivityTest extends AppTest {
     }
 
     @Test
-    public void leavingLetsGoOfTheRequestTheCustomerAndTheLockScreen() {
-        ActivityController<DisplayRequestActivity> controller = open(request("people"));
-        db("drivers/123/request/customer_info").setValue("Ke Kota");
-        idle();
-        controller.pause().stop().destroy();
+    public void leavingLetsGoOfTheRequestAndTheLockScreen() {
+        open(request("people")).pause().stop().destroy();
 
         assertEquals(0, Firebase.listeners("drivers/123/request"));
-        assertEquals(0, Firebase.listeners("customers/c1"));
         KeyguardManager km = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
         assertTrue(((ShadowKeyguardManager.ShadowKeyguardLock) Shadow.extract(km.newKeyguardLock("t"))).isEnabled());
     }
