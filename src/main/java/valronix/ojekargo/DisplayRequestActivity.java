@@ -139,10 +139,10 @@ public class DisplayRequestActivity extends AppCompatActivity implements GoogleA
         textCallType.setTypeface(font);
 
         ((TextView)findViewById(R.id.titleMain)).setTypeface(font);
-        ((TextView)findViewById(R.id.titleTrxTime)).setTypeface((font));
-        ((TextView)findViewById(R.id.titleCustomerName)).setTypeface((font));
-        ((TextView)findViewById(R.id.titleAddress)).setTypeface((font));
-        ((TextView)findViewById(R.id.titleDestination)).setTypeface((font));
+        ((TextView)findViewById(R.id.titleTrxTime)).setTypeface(font);
+        ((TextView)findViewById(R.id.titleCustomerName)).setTypeface(font);
+        ((TextView)findViewById(R.id.titleAddress)).setTypeface(font);
+        ((TextView)findViewById(R.id.titleDestination)).setTypeface(font);
 
         formCourierInfo = (LinearLayout)findViewById(R.id.formCourierInfo);
         requestRecipientName = (TextView)findViewById(R.id.rsv_recipient_name);
@@ -386,14 +386,12 @@ public class DisplayRequestActivity extends AppCompatActivity implements GoogleA
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
     public void reject_request(View view){
         if(btnReject.getText().equals("LAPOR & BATALKAN")){
-            android.app.AlertDialog ad = new android.app.AlertDialog.Builder(this).create();
+            AlertDialog ad = new AlertDialog.Builder(this).create();
             ad.setTitle("Anda yakin?");
             ad.setMessage("Pembatalan sepihak dari driver akan tercatat di system. Apakah tetap ingin membatalkan?");
             ad.setButton(DialogInterface.BUTTON_POSITIVE, "YA", new DialogInterface.OnClickListener() {
@@ -443,7 +441,7 @@ public class DisplayRequestActivity extends AppCompatActivity implements GoogleA
             ad.show();
         }
         else{
-            android.app.AlertDialog ad = new android.app.AlertDialog.Builder(this).create();
+            AlertDialog ad = new AlertDialog.Builder(this).create();
             ad.setTitle("Tolak panggilan?");
             ad.setMessage("Dalam satu bulan 3x menolak panggilan maka akun anda akan terkena suspen otomatis. Anda yakin ingin menolak panggilan ini?");
             ad.setButton(DialogInterface.BUTTON_POSITIVE, "YA", new DialogInterface.OnClickListener() {

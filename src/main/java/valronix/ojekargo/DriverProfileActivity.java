@@ -235,7 +235,7 @@ public class DriverProfileActivity extends AppCompatActivity {
 
                     if(snapshot.child("income").exists())
                     {
-                        Long income = Long.parseLong(snapshot.child("income").getValue().toString().toString());
+                        Long income = Long.parseLong(snapshot.child("income").getValue().toString());
                         // Locale.ITALY groups thousands with dots, so 1500000 becomes "Rp
                         // 1.500.000".
                         driverIncome.setText("Rp " + NumberFormat.getNumberInstance(Locale.ITALY).format(income));
@@ -243,13 +243,13 @@ public class DriverProfileActivity extends AppCompatActivity {
 
                     if(snapshot.child("fee").exists())
                     {
-                        Long fee = Long.parseLong(snapshot.child("fee").getValue().toString().toString());
+                        Long fee = Long.parseLong(snapshot.child("fee").getValue().toString());
                         driverFee.setText("Rp " + NumberFormat.getNumberInstance(Locale.ITALY).format(fee));
                     }
 
                     if(snapshot.child("deposit").exists())
                     {
-                        Long deposit = Long.parseLong(snapshot.child("deposit").getValue().toString().toString());
+                        Long deposit = Long.parseLong(snapshot.child("deposit").getValue().toString());
                         driverDeposit.setText("Rp " + NumberFormat.getNumberInstance(Locale.ITALY).format(deposit));
                     }
                 }
@@ -475,8 +475,6 @@ public class DriverProfileActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 

@@ -298,7 +298,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        return;
+
     }
 
     @Override
@@ -308,7 +308,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
     @Override
     public void onConnectionSuspended(int i) {
-        return;
+
     }
 
     private boolean checkPlayServices() {
@@ -328,7 +328,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
     @Override
     public void onLocationChanged(Location location) {
-        return;
+
     }
 
     protected synchronized void buildGoogleApiClient() {

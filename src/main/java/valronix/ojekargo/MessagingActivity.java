@@ -225,7 +225,7 @@ public class MessagingActivity extends AppCompatActivity {
 
                             boolean need_update=false;
                             for(int x=0;x<chat_id.size();x++){
-                                if(chat_id.get(x).toString().equals(message_id)){
+                                if(chat_id.get(x).equals(message_id)){
                                     Log.d("OA - ","Message ID matched:"+message_id);
 
 
@@ -270,8 +270,6 @@ public class MessagingActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -429,7 +427,7 @@ public class MessagingActivity extends AppCompatActivity {
 
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                for (com.firebase.client.DataSnapshot postSnapshot: snapshot.getChildren()) {
+                for (DataSnapshot postSnapshot: snapshot.getChildren()) {
                     if(postSnapshot.child("user").exists()){
                         if(user.equals("Driver")){
                             if(postSnapshot.child("user").getValue().toString().equals("Customer")){

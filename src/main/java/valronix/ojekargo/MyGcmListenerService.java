@@ -60,11 +60,10 @@ public class MyGcmListenerService extends GcmListenerService {
         curr_notif_volume = mobilemode.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
         curr_ringer_mode = mobilemode.getRingerMode();
 
-        TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(getApplicationContext().TELEPHONY_SERVICE ));
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // Used as the customer id in the Firebase path and in chat extras, so customer records are
         // keyed by this device id.
         final String device_id = telephonyManager.getDeviceId();
-        telephonyManager.getDeviceId();
 
         // Every path after the acquire must reach a release. The early return releases explicitly,
         // and so does the single release at the end of the method.
@@ -206,7 +205,7 @@ public class MyGcmListenerService extends GcmListenerService {
         else if (activity.equals("ReservationDetailsActivity"))
         {
             SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.app_shared_preference), 0);
-            android.content.SharedPreferences.Editor editor = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             // Sets a flag in shared preferences to mark that a new reservation driver event
             // arrived. It is written synchronously with commit() before the screen can open.
             editor.putString("rsv_new_driver", "true");
@@ -292,9 +291,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 intent = PendingIntent.getActivity(this, id, intent2, 0);
             }
             try {
-                Uri soundUri;
-                Integer ringtone_code = sound_type;
-                soundUri = RingtoneManager.getDefaultUri(ringtone_code);
+                Uri soundUri = RingtoneManager.getDefaultUri(sound_type);
                 // Before Jelly Bean, the notification is built without a content intent, sound or
                 // auto-cancel, and it is posted under id 1. On later versions it uses id 0. On
                 // each path a new notification replaces the previous one.

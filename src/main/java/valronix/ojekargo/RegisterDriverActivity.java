@@ -135,9 +135,6 @@ public class RegisterDriverActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -172,9 +169,8 @@ public class RegisterDriverActivity extends AppCompatActivity {
             }
             //Check if the driver id already exists in Firebase
             final String firebase_url = "https://app-backend.example/";
-            Firebase Ref;
-            Ref = new Firebase(firebase_url+"drivers/"+driver_id);
-            Ref.addListenerForSingleValueEvent(new ValueEventListener() {
+            Firebase ref = new Firebase(firebase_url+"drivers/"+driver_id);
+            ref.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     // Get driver data from the database

@@ -59,7 +59,7 @@ public class RegisterProgressActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register_progress);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        com.firebase.client.Firebase.setAndroidContext(this);
+        Firebase.setAndroidContext(this);
 
         // load fonts
         Typeface typeBebasNeueBold = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/BebasNeueBold.ttf");
@@ -115,7 +115,6 @@ public class RegisterProgressActivity extends AppCompatActivity {
         refPhotos = new Firebase("https://rideshare-db.example/driver_photos/" + driver_id);
 
         // update child
-        Map<String, Object> userDataFinal = new HashMap<String, Object>();
         Map<String, Object> userData = new HashMap<String, Object>();
         userData.put("device_id", device_id);
         userData.put("device_imei", device_imei);
@@ -159,8 +158,6 @@ public class RegisterProgressActivity extends AppCompatActivity {
         // Handle action bar item clicks here. The action bar will
         // automatically handle clicks on the Home/Up button, so long
         // as you specify a parent activity in AndroidManifest.xml.
-        int id = item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 

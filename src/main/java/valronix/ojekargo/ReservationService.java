@@ -74,7 +74,7 @@ public class ReservationService extends Service {
 
                     Log.d("OA - Reservation", "Driver found: " + key);
 
-                    final Firebase firebaseRef = new Firebase("https://rides-db.example/drivers/" + String.valueOf(key));
+                    final Firebase firebaseRef = new Firebase("https://rides-db.example/drivers/" + key);
 
                     firebaseRef.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
@@ -102,7 +102,7 @@ public class ReservationService extends Service {
                                 Calendar cal = Calendar.getInstance();
                                 String period = String.valueOf(cal.get(Calendar.YEAR)) + String.valueOf(cal.get(Calendar.MONTH)+1);
 
-                                Firebase fbRef = new Firebase("https://rides-db.example/driver_rsv_records/" + String.valueOf(dataSnapshot.getKey()) + "/" + period);
+                                Firebase fbRef = new Firebase("https://rides-db.example/driver_rsv_records/" + dataSnapshot.getKey() + "/" + period);
                                 fbRef.child(reservation_id).setValue(0);
 
                             } else {

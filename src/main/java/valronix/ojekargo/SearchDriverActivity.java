@@ -77,7 +77,7 @@ public class SearchDriverActivity extends AppCompatActivity {
 
                 Log.d("OA - SearchDriver", "Driver found: " + key);
 
-                final Firebase firebaseRef = new Firebase("https://rides-db.example/drivers/" + String.valueOf(key));
+                final Firebase firebaseRef = new Firebase("https://rides-db.example/drivers/" + key);
 
                 firebaseRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
@@ -86,7 +86,6 @@ public class SearchDriverActivity extends AppCompatActivity {
                             if (dataSnapshot.child("active").getValue().toString().equals("true")) {
                                 driver_found++;
 
-                                String driverID = dataSnapshot.getKey().toString();
                                 final String deviceToken = dataSnapshot.child("device_imei").getValue().toString();
                                 Log.d("OA - SearchDriver", "Driver device_id is: " + deviceToken);
 
@@ -120,7 +119,7 @@ public class SearchDriverActivity extends AppCompatActivity {
                                 }
 
                                 //add data to the textview
-                                id.setText(dataSnapshot.getKey().toString());
+                                id.setText(dataSnapshot.getKey());
                                 if (dataSnapshot.child("full_name").exists()) {
                                     fullname.setText(dataSnapshot.child("full_name").getValue().toString());
                                 }
@@ -201,7 +200,6 @@ public class SearchDriverActivity extends AppCompatActivity {
         } else {
             Toast.makeText(getApplicationContext(), "Mohon tunggu hingga proses selesai", Toast.LENGTH_LONG).show();
         }
-        return;
     }
 
     private class FinalizeSearch extends AsyncTask<String, Integer, String> {
