@@ -43,11 +43,11 @@ public class ArgoFinishedActivity extends AppCompatActivity {
         setContentView(R.layout.activity_argo_finished);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        Typeface robotobold = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/BebasNeueBold.ttf");
+        Typeface bebasNeueBold = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/BebasNeueBold.ttf");
         Button buttonFinished = (Button) findViewById(R.id.buttonSeeDetails);
-        buttonFinished.setTypeface(robotobold);
+        buttonFinished.setTypeface(bebasNeueBold);
         Button buttonRate = (Button) findViewById(R.id.buttonRate);
-        buttonRate.setTypeface(robotobold);
+        buttonRate.setTypeface(bebasNeueBold);
 
         Firebase.setAndroidContext(this);
 

@@ -39,18 +39,18 @@ public class ArgoInitializedActivity extends AppCompatActivity {
         setContentView(R.layout.activity_argo_initialized);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        Typeface robotobold = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/BebasNeueBold.ttf");
+        Typeface bebasNeueBold = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/BebasNeueBold.ttf");
         myActivity = this;
 
         // Init Firebase
         Firebase.setAndroidContext(this);
 
         buttonChat = (Button) findViewById(R.id.button_chat);
-        buttonChat.setTypeface(robotobold);
+        buttonChat.setTypeface(bebasNeueBold);
         Button buttonReport = (Button) findViewById(R.id.buttonReport);
-        buttonReport.setTypeface(robotobold);
+        buttonReport.setTypeface(bebasNeueBold);
         TextView title = (TextView) findViewById(R.id.titleMain);
-        title.setTypeface(robotobold);
+        title.setTypeface(bebasNeueBold);
 
         // Get driver id from shared preferences
         SharedPreferences myPrefs = this.getSharedPreferences(getResources().getString(R.string.app_shared_preference), MODE_PRIVATE);

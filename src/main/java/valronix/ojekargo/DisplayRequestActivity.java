@@ -93,7 +93,7 @@ public class DisplayRequestActivity extends AppCompatActivity implements GoogleA
 
     Activity myActivity;
     Integer minimum_order;
-    KeyguardManager.KeyguardLock kl;
+    KeyguardManager.KeyguardLock keyguardLock;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -341,7 +341,7 @@ public class DisplayRequestActivity extends AppCompatActivity implements GoogleA
     @Override
     protected void onDestroy() {
         ref.removeEventListener(refListener);
-        kl.reenableKeyguard();
+        keyguardLock.reenableKeyguard();
         super.onDestroy();
     }
 
@@ -703,8 +703,8 @@ public class DisplayRequestActivity extends AppCompatActivity implements GoogleA
         wakeLock.acquire();
 
         KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        if (kl == null) kl = km.newKeyguardLock("OA - ");
-        kl.disableKeyguard();
+        if (keyguardLock == null) keyguardLock = km.newKeyguardLock("OA - ");
+        keyguardLock.disableKeyguard();
 
         wakeLock.release();
     }

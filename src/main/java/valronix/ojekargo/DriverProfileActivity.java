@@ -75,8 +75,8 @@ public class DriverProfileActivity extends AppCompatActivity {
     String driver_device_id;
     LinearLayout layoutSuspension;
 
-    ArrayList<String> chat_infos = new ArrayList<String>();
-    ArrayList<String> chat_values = new ArrayList<String>();
+    ArrayList<String> suspension_times = new ArrayList<String>();
+    ArrayList<String> suspension_reasons = new ArrayList<String>();
 
     ListView listSuspensions;
     InterstitialAd mInterstitialAd;
@@ -354,10 +354,10 @@ public class DriverProfileActivity extends AppCompatActivity {
                         String timeString = String.valueOf(cal.get(Calendar.DAY_OF_MONTH)) + "/" + String.valueOf(cal.get(Calendar.MONTH) + 1) + "/" + String.valueOf(cal.get(Calendar.YEAR)) + " " +
                                 String.valueOf(cal.get(Calendar.HOUR_OF_DAY)) + ":" + String.valueOf(cal.get(Calendar.MINUTE)) + ":" + String.valueOf(cal.get(Calendar.SECOND));
 
-                        // chat_infos and chat_values are appended together, so the same index
-                        // refers to one suspension in both.
-                        chat_infos.add(timeString);
-                        chat_values.add(text);
+                        // suspension_times and suspension_reasons are appended together, so the
+                        // same index refers to one suspension in both.
+                        suspension_times.add(timeString);
+                        suspension_reasons.add(text);
 
                         TextView text_time = new TextView(DriverProfileActivity.this);
                         text_time.setText(timeString);
@@ -602,13 +602,13 @@ public class DriverProfileActivity extends AppCompatActivity {
             new Thread() {
                 @Override
                 public void run() {
-                    Map<String, String> post_parm = new HashMap<String, String>();
-                    post_parm.put("act", "send");
-                    post_parm.put("device_id", driver_device_id);
-                    post_parm.put("activity", "");
-                    post_parm.put("title", "Test Notifikasi");
-                    post_parm.put("message", "Notifikasi berjalan dengan baik");
-                    Constants.post("https://www.rides-host.example/gcm_send_fb.php", post_parm);
+                    Map<String, String> post_params = new HashMap<String, String>();
+                    post_params.put("act", "send");
+                    post_params.put("device_id", driver_device_id);
+                    post_params.put("activity", "");
+                    post_params.put("title", "Test Notifikasi");
+                    post_params.put("message", "Notifikasi berjalan dengan baik");
+                    Constants.post("https://www.rides-host.example/gcm_send_fb.php", post_params);
                 }
             }.start();
 
@@ -677,11 +677,11 @@ public class DriverProfileActivity extends AppCompatActivity {
                         "GCM", null);
                 Log.d("OA - Driver Profile", "GCM registration token received");
 
-                Map<String, String> post_parm = new HashMap<String, String>();
-                post_parm.put("act", "register");
-                post_parm.put("device_id", driver_device_id);
-                post_parm.put("token", token);
-                hasil = Constants.post("https://www.rides-host.example/gcm_registration_fb.php", post_parm);
+                Map<String, String> post_params = new HashMap<String, String>();
+                post_params.put("act", "register");
+                post_params.put("device_id", driver_device_id);
+                post_params.put("token", token);
+                hasil = Constants.post("https://www.rides-host.example/gcm_registration_fb.php", post_params);
                 Log.d("OA - Driver Profile", "GCM registration from profile response: " + hasil);
             } catch (Exception e) {
                 Log.d("OA - Driver Profile", "GCM registration from profile token failed: " + e.toString());

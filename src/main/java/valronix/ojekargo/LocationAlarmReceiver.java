@@ -229,10 +229,10 @@ public class LocationAlarmReceiver
     private void showNotification(String title, String message, PendingIntent pending_intent, Integer type) {
         AudioManager audioManager = (AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         if (pending_intent == null) {
-            Intent buy_credit_page = new Intent(context, NgojekActivity.class);
+            Intent home_page = new Intent(context, NgojekActivity.class);
             // The current time as request code gives each notification its own PendingIntent so
             // earlier ones are not replaced.
-            pending_intent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), buy_credit_page, 0);
+            pending_intent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), home_page, 0);
         }
 
         /*** Try to turn on ringer and max volume if silent mode is enable ***/

@@ -144,8 +144,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         int id = item.getItemId();
 
         if (id == R.id.action_register) {
-            Intent gobackHome = new Intent(LoginActivity.this, RegisterDriverActivity.class);
-            startActivity(gobackHome);
+            Intent registerIntent = new Intent(LoginActivity.this, RegisterDriverActivity.class);
+            startActivity(registerIntent);
         }
 
         return super.onOptionsItemSelected(item);

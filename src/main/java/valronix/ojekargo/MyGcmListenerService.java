@@ -31,7 +31,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
     private static final String TAG = "MyGcmListenerService";
 
-    AudioManager mobilemode ;
+    AudioManager audioManager ;
 
     int curr_music_volume , curr_notif_volume , curr_ringer_mode ;
 
@@ -55,10 +55,10 @@ public class MyGcmListenerService extends GcmListenerService {
 
         // The current volumes and ringer mode are read into fields on every message, but nothing
         // in this class reads them back.
-        mobilemode = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-        curr_music_volume = mobilemode.getStreamVolume(AudioManager.STREAM_MUSIC);
-        curr_notif_volume = mobilemode.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
-        curr_ringer_mode = mobilemode.getRingerMode();
+        audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+        curr_music_volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        curr_notif_volume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+        curr_ringer_mode = audioManager.getRingerMode();
 
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // Used as the customer id in the Firebase path and in chat extras, so customer records are

@@ -132,8 +132,8 @@ public class SearchDriverActivity extends AppCompatActivity {
                                     Double diff = GPSCalculation.get_distance(reservation_lat, reservation_lng, driver_lat, driver_lng);
 
                                     if (diff > 1000) {
-                                        Double komaBaba = diff / 1000;
-                                        Double timeCount = (komaBaba * 3) + 2;
+                                        Double diff_in_km = diff / 1000;
+                                        Double timeCount = (diff_in_km * 3) + 2;
                                         distance.setText("Bisa menjemput dalam waktu " + String.valueOf((int)Constants.round(timeCount, 0)) + " menit");
                                     } else {
                                         distance.setText("Bisa menjemput dalam waktu 5 menit");
