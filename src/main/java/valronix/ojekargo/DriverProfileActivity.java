@@ -536,9 +536,9 @@ public class DriverProfileActivity extends AppCompatActivity {
     public void sync_position(View view)
     {
         try {
-            // 60 is the accuracy limit in meters. A null getMyLocation(), for example before the
-            // first fix or before the map is ready, throws and is caught below as "GPS not ready".
-            if(googleMap.getMyLocation().getAccuracy() <= 60) {
+            // A null getMyLocation(), for example before the first fix or before the map is
+            // ready, throws and is caught below as "GPS not ready".
+            if(googleMap.getMyLocation().getAccuracy() <= Constants.GPS.MAX_LOCATION_ACCURACY) {
                 Double latitude = googleMap.getMyLocation().getLatitude();
                 Double longitude = googleMap.getMyLocation().getLongitude();
 

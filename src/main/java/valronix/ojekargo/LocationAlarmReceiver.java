@@ -59,7 +59,7 @@ public class LocationAlarmReceiver
         Firebase.setAndroidContext(this.context);
 
         String shared_preference_name = this.context.getResources().getString(R.string.app_shared_preference);
-        final SharedPreferences app_preferences = this.context.getSharedPreferences(shared_preference_name, 0);
+        final SharedPreferences app_preferences = this.context.getSharedPreferences(shared_preference_name, Context.MODE_PRIVATE);
         driver_id = app_preferences.getString("driver_id", "");
         device_id = app_preferences.getString("device_id", "");
 
@@ -84,8 +84,7 @@ public class LocationAlarmReceiver
                         Long last_seen_after_one_day = last_seen+86400000;
                         Long current_time = System.currentTimeMillis();
                         if (current_time > last_seen_after_one_day) {
-                            // Type 2 is passed to RingtoneManager.getDefaultUri as the sound type.
-                            showNotification("Terdeteksi tidak aktif", "Silahkan logout bila sedang tidak aktif", null, 2);
+                            showNotification("Terdeteksi tidak aktif", "Silahkan logout bila sedang tidak aktif", null, RingtoneManager.TYPE_NOTIFICATION);
                         }
                     }
 
@@ -103,7 +102,7 @@ public class LocationAlarmReceiver
                         Log.d("OA - Location Alarm", "Driver is not exist anymore!");
                         //Remove driver preference for looping query
                         String shared_preference_name = context.getResources().getString(R.string.app_shared_preference);
-                        SharedPreferences.Editor editor = context.getSharedPreferences(shared_preference_name, 0).edit();
+                        SharedPreferences.Editor editor = context.getSharedPreferences(shared_preference_name, Context.MODE_PRIVATE).edit();
                         editor.remove("driver_id");
                         editor.remove("driver_full_name");
                         // Clearing driver_id stops later alarms at the isEmpty check in onReceive.
@@ -190,7 +189,7 @@ public class LocationAlarmReceiver
                     } else {
                         //Remove driver preference and geofire for looping query
                         String shared_preference_name = context.getResources().getString(R.string.app_shared_preference);
-                        SharedPreferences.Editor editor = context.getSharedPreferences(shared_preference_name, 0).edit();
+                        SharedPreferences.Editor editor = context.getSharedPreferences(shared_preference_name, Context.MODE_PRIVATE).edit();
                         editor.remove("driver_id");
                         editor.remove("driver_full_name");
                         editor.commit();
@@ -273,7 +272,7 @@ public class LocationAlarmReceiver
 
             // API 16 is the first level where Notification.Builder supports build() and
             // BigTextStyle.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 Notification n = new Notification.Builder(context)
                         .setContentTitle(title)
                         .setContentText(message)

@@ -92,7 +92,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             finish();
         }
 
-        SharedPreferences preferences = getSharedPreferences(this.getResources().getString(R.string.app_shared_preference), 0);
+        SharedPreferences preferences = getSharedPreferences(this.getResources().getString(R.string.app_shared_preference), MODE_PRIVATE);
         remember_me = preferences.getString("remember_id", "");
 
         if (!remember_me.equals("")) {

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -82,7 +83,7 @@ public class MyGcmListenerService extends GcmListenerService {
         // nothing.
         if (activity.equals("DriverProfileActivity"))
         {
-            SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.app_shared_preference), 0);
+            SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.app_shared_preference), MODE_PRIVATE);
             String driver_id = prefs.getString("driver_id", "");
             if (!driver_id.isEmpty())
             {
@@ -98,7 +99,7 @@ public class MyGcmListenerService extends GcmListenerService {
         }
         else if (activity.equals("DisplayRequestActivity"))
         {
-            SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.app_shared_preference), 0);
+            SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.app_shared_preference), MODE_PRIVATE);
             String driver_id = prefs.getString("driver_id", "");
             if (!driver_id.isEmpty())
             {
@@ -115,7 +116,7 @@ public class MyGcmListenerService extends GcmListenerService {
         }
         else if (activity.equals("ArgoStartedActivity"))
         {
-            SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.app_shared_preference), 0);
+            SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.app_shared_preference), MODE_PRIVATE);
             String driver_id = prefs.getString("driver_id", "");
             if (!driver_id.isEmpty())
             {
@@ -125,7 +126,7 @@ public class MyGcmListenerService extends GcmListenerService {
         }
         else if (activity.equals("MessagingActivity"))
         {
-            SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.app_shared_preference), 0);
+            SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.app_shared_preference), MODE_PRIVATE);
             // The chat screen sets "chat_window" to "active". While it is active, no notification
             // is posted, so messages on an open chat are not alerted twice.
             String chat_window = prefs.getString("chat_window", "");
@@ -156,7 +157,7 @@ public class MyGcmListenerService extends GcmListenerService {
         }
         else if (activity.equals("InfoDriverActivity"))
         {
-            SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.app_shared_preference), 0);
+            SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.app_shared_preference), MODE_PRIVATE);
             String driver_id = prefs.getString("driver_id", "");
             if (!driver_id.isEmpty())
             {
@@ -204,7 +205,7 @@ public class MyGcmListenerService extends GcmListenerService {
         }
         else if (activity.equals("ReservationDetailsActivity"))
         {
-            SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.app_shared_preference), 0);
+            SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.app_shared_preference), MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             // Sets a flag in shared preferences to mark that a new reservation driver event
             // arrived. It is written synchronously with commit() before the screen can open.
@@ -239,7 +240,7 @@ public class MyGcmListenerService extends GcmListenerService {
         }
         else if (activity.equals("delete"))
         {
-            SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.app_shared_preference), 0);
+            SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.app_shared_preference), MODE_PRIVATE);
             String driver_id = prefs.getString("driver_id", "");
             //change the shared pref
             SharedPreferences.Editor editor = prefs.edit();
@@ -258,7 +259,7 @@ public class MyGcmListenerService extends GcmListenerService {
         }
         else if (activity.equals("suspend"))
         {
-            SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.app_shared_preference), 0);
+            SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.app_shared_preference), MODE_PRIVATE);
             String driver_id = prefs.getString("driver_id", "");
             // Suspension removes the location but keeps the stored driver id.
             if (!driver_id.isEmpty() && !driver_id.equals(""))
@@ -299,7 +300,7 @@ public class MyGcmListenerService extends GcmListenerService {
                     Notification notification = new NotificationCompat.Builder(this)
                             .setSmallIcon(R.mipmap.ic_launcher)
                             .setContentTitle(title)
-                            .setLights(0xffff0000, 3000, 3000)
+                            .setLights(Color.RED, 3000, 3000)
                             .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
                             .setContentText(message)
                             .setStyle(new NotificationCompat.BigTextStyle().bigText(message)).build();
@@ -313,7 +314,7 @@ public class MyGcmListenerService extends GcmListenerService {
                             .setSmallIcon(R.mipmap.ic_launcher)
                             .setContentIntent(intent)
                             .setSound(soundUri)
-                            .setLights(0xffff0000, 3000, 3000)
+                            .setLights(Color.RED, 3000, 3000)
                             .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
                             .setAutoCancel(true).build();
                     NotificationManager notificationManager =  (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -30,7 +30,7 @@ public class NgojekActivity extends AppCompatActivity {
         btnArgoOnDemand.setTypeface(bebasNeueBold);
         btnCheckReservations.setTypeface(bebasNeueBold);
 
-        SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.app_shared_preference), 0);
+        SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.app_shared_preference), MODE_PRIVATE);
         // If no driver is stored this is empty, and the listener path becomes "drivers//request".
         driver_id = prefs.getString("driver_id", "");
     }

@@ -128,7 +128,7 @@ public class OrderInfoActivity extends AppCompatActivity {
         if (driver_id == null) {
             // Falls back to the id saved in preferences, or "" when none is saved, which puts the
             // listener on "drivers//request".
-            driver_id = getSharedPreferences(this.getResources().getString(R.string.app_shared_preference), 0).getString("driver_id", "");
+            driver_id = getSharedPreferences(this.getResources().getString(R.string.app_shared_preference), MODE_PRIVATE).getString("driver_id", "");
         }
 
 
@@ -252,7 +252,7 @@ public class OrderInfoActivity extends AppCompatActivity {
         Intent intent = new Intent(OrderInfoActivity.this, MessagingActivity.class);
         intent.putExtra("driver_id", driver_id);
         intent.putExtra("customer_id", request_customer_id);
-        String currentDriverID = getSharedPreferences(this.getResources().getString(R.string.app_shared_preference), 0).getString("driver_id", "");
+        String currentDriverID = getSharedPreferences(this.getResources().getString(R.string.app_shared_preference), MODE_PRIVATE).getString("driver_id", "");
         // If the stored id matches the order's driver, the viewer is that driver; otherwise the
         // screen was opened for someone else's driver and the user is the customer.
         if (currentDriverID.equals(driver_id)) {

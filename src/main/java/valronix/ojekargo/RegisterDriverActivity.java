@@ -336,7 +336,7 @@ public class RegisterDriverActivity extends AppCompatActivity {
                     imageSelfie.setImageBitmap(bmp);
                     isSelfieTaken=true;
                 }catch(Exception ex){
-                    Toast.makeText(getApplicationContext(),"Camera error:"+ex.toString(),0).show();
+                    Toast.makeText(getApplicationContext(),"Camera error:"+ex.toString(),Toast.LENGTH_SHORT).show();
                 }
             }else if(requestCode==REQUEST_KTP){
                 try{
@@ -345,7 +345,7 @@ public class RegisterDriverActivity extends AppCompatActivity {
                     imageKTP.setImageBitmap(bmp);
                     isKTPtaken=true;
                 }catch(Exception ex){
-                    Toast.makeText(getApplicationContext(),"Camera error:"+ex.toString(),0).show();
+                    Toast.makeText(getApplicationContext(),"Camera error:"+ex.toString(),Toast.LENGTH_SHORT).show();
                 }
             }else if(requestCode==REQUEST_SIM){
                 try{
@@ -354,7 +354,7 @@ public class RegisterDriverActivity extends AppCompatActivity {
                     imageSIM.setImageBitmap(bmp);
                     isSIMtaken=true;
                 }catch(Exception ex){
-                    Toast.makeText(getApplicationContext(),"Camera error:"+ex.toString(),0).show();
+                    Toast.makeText(getApplicationContext(),"Camera error:"+ex.toString(),Toast.LENGTH_SHORT).show();
                 }
             }else if(requestCode==REQUEST_STNK){
                 try{
@@ -363,7 +363,7 @@ public class RegisterDriverActivity extends AppCompatActivity {
                     imageSTNK.setImageBitmap(bmp);
                     isSTNKTaken=true;
                 }catch(Exception ex){
-                    Toast.makeText(getApplicationContext(),"Camera error:"+ex.toString(),0).show();
+                    Toast.makeText(getApplicationContext(),"Camera error:"+ex.toString(),Toast.LENGTH_SHORT).show();
                 }
             }else if(requestCode==REQUEST_KK){
                 try{
@@ -372,7 +372,7 @@ public class RegisterDriverActivity extends AppCompatActivity {
                     imageKK.setImageBitmap(bmp);
                     isKKTaken=true;
                 }catch(Exception ex){
-                    Toast.makeText(getApplicationContext(),"Camera error:"+ex.toString(),0).show();
+                    Toast.makeText(getApplicationContext(),"Camera error:"+ex.toString(),Toast.LENGTH_SHORT).show();
                 }
             }
         }

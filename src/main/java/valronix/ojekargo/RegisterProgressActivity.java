@@ -65,7 +65,7 @@ public class RegisterProgressActivity extends AppCompatActivity {
         Typeface typeBebasNeueBold = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/BebasNeueBold.ttf");
 
         // check shared preferences
-        SharedPreferences settings = getSharedPreferences(getResources().getString(R.string.app_shared_preference), 0);
+        SharedPreferences settings = getSharedPreferences(getResources().getString(R.string.app_shared_preference), MODE_PRIVATE);
         serverBaseURL = settings.getString("server_base_url", "");
 
         // load from intent

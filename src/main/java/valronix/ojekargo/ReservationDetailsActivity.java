@@ -45,7 +45,7 @@ public class ReservationDetailsActivity extends AppCompatActivity {
 
         rsvDetails = (TextView) findViewById(R.id.rsv_details);
 
-        SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.app_shared_preference), 0);
+        SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.app_shared_preference), MODE_PRIVATE);
         driver_id = prefs.getString("driver_id", "");
 
         rsv_id = getIntent().getStringExtra("rsv_id");
