@@ -190,7 +190,7 @@ public class DisplayReservationActivity extends AppCompatActivity implements Goo
 		}
 
 		// continue only when the user's coordinates are available
-		if (currLat != null && currLat != null) {
+		if (currLat != null && currLng != null) {
 			// Clearing removes the previous circle and markers before the new ones are drawn.
 			googleMap.clear();
 			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currLat, currLng),14));

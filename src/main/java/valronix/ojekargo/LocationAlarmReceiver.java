@@ -111,7 +111,7 @@ public class LocationAlarmReceiver
                     /*** End of detection ***/
 
                     /*** remove from queries if driver not exist or driver not active ***/
-                    if ((driverIsActive == false) && (!driver_id.isEmpty()) && (!driver_id.equals(""))) {
+                    if (!driverIsActive && !driver_id.isEmpty()) {
                         Firebase queryRef = new Firebase("https://project-db.example/driver_geolocations");
                         GeoFire geoFire = new GeoFire(queryRef);
                         geoFire.removeLocation(driver_id); //remove driver geolocation from database

@@ -180,7 +180,7 @@ public class MessagingActivity extends AppCompatActivity {
                             // new message, append it to the chat list
                             if (data.exists()) {
 
-                                if(data.child("timestamp").exists()&&data.child("user").exists()&&data.child("timestamp").exists()){
+                                if(data.child("timestamp").exists()&&data.child("user").exists()){
                                     String _this_user=data.child("user").getValue().toString();
                                     String _this_msg=data.child("message").getValue().toString();
                                     String _this_timestamp=data.child("timestamp").getValue().toString();

@@ -250,7 +250,7 @@ public class MyGcmListenerService extends GcmListenerService {
             editor.commit();
             // Removing the GeoFire entry takes the driver out of location queries. It is skipped
             // when no driver was stored.
-            if (!driver_id.isEmpty() && !driver_id.equals(""))
+            if (!driver_id.isEmpty())
             {
                 GeoFire geofire = new GeoFire(new Firebase("https://sample-db.example/driver_geolocations"));
                 geofire.removeLocation(driver_id);
@@ -262,7 +262,7 @@ public class MyGcmListenerService extends GcmListenerService {
             SharedPreferences prefs = getSharedPreferences(getResources().getString(R.string.app_shared_preference), MODE_PRIVATE);
             String driver_id = prefs.getString("driver_id", "");
             // Suspension removes the location but keeps the stored driver id.
-            if (!driver_id.isEmpty() && !driver_id.equals(""))
+            if (!driver_id.isEmpty())
             {
                 GeoFire geofire = new GeoFire(new Firebase("https://sample-db.example/driver_geolocations"));
                 geofire.removeLocation(driver_id);

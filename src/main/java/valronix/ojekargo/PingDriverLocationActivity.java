@@ -55,7 +55,7 @@ public class PingDriverLocationActivity extends AppCompatActivity {
             finish();
             return;
         }
-        if (driver_id.equals("") || driver_id.isEmpty()) {
+        if (driver_id.isEmpty()) {
             Toast.makeText(getApplicationContext(), "Driver tidak ditemukan", Toast.LENGTH_LONG).show();
             finish();
             return;

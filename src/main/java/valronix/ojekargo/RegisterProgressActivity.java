@@ -209,7 +209,7 @@ public class RegisterProgressActivity extends AppCompatActivity {
             if(result == null)
                 result = "NOT OK|Koneksi terputus atau tersendat. Gunakan WIFI bila perlu";
 
-            if(result.isEmpty() || result.equals(""))
+            if(result.isEmpty())
                 result = "NOT OK|Koneksi terputus atau tersendat. Gunakan WIFI bila perlu";
 
             // splitter
@@ -506,7 +506,7 @@ public class RegisterProgressActivity extends AppCompatActivity {
 
     public void register_retry(View view){
         // remove the partially saved driver data
-        if(!driver_id.equals("") && !driver_id.isEmpty()) {
+        if(!driver_id.isEmpty()) {
             ref.removeValue();
             refPhotos.removeValue();
         }

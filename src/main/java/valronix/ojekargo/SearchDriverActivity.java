@@ -89,14 +89,12 @@ public class SearchDriverActivity extends AppCompatActivity {
                                 final String deviceToken = dataSnapshot.child("device_imei").getValue().toString();
                                 Log.d("OA - SearchDriver", "Driver device_id is: " + deviceToken);
 
-                                final Map<String,String> post_params = new HashMap<String, String>(); {
-                                    {
-                                        post_params.put("act", "send");
-                                        post_params.put("device_id", deviceToken);
-                                        post_params.put("activity", "ReservationDetailsActivity");
-                                        post_params.put("title", reservation_id);
-                                        post_params.put("message", "Ada reservasi dari customer");
-                                    }};
+                                final Map<String,String> post_params = new HashMap<String, String>();
+                                post_params.put("act", "send");
+                                post_params.put("device_id", deviceToken);
+                                post_params.put("activity", "ReservationDetailsActivity");
+                                post_params.put("title", reservation_id);
+                                post_params.put("message", "Ada reservasi dari customer");
 
                                 Thread t = new Thread() {
                                     public void run() {
